@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import qualeren.sharep.crash.CrashReportConfig;
-import qualeren.sharep.org.acra.ACRA;
+import org.acra.ACRA;
 import qualeren.sharep.stats.StatsAgent;
 
 import com.aipai.recnow.RecNow;

@@ -1,0 +1,9 @@
+package com.aipai.recnow;
+
+public class RecNow
+{
+    public interface OnInitListener
+    {
+        void onInit(boolean success);
+    }
+}

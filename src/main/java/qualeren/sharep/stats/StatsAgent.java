@@ -1,0 +1,59 @@
+package qualeren.sharep.stats;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Reports a game start to the server named by the meta-data "stats-url".
+ */
+public class StatsAgent
+{
+    private static final String TAG = StatsAgent.class.getName();
+
+    public void start(Context context, String gameID, String channel)
+    {
+        String statsUrl = null;
+        try
+        {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null)
+                statsUrl = metaData.getString("stats-url");
+        }
+        catch (Exception e)
+        {
+            Log.e(TAG, "meta-data not readable", e);
+        }
+        if (statsUrl == null)
+        {
+            Log.d(TAG, "stats are off: no stats-url");
+            return;
+        }
+        final String url = Uri.parse(statsUrl).buildUpon()
+                .appendQueryParameter("gameid", gameID)
+                .appendQueryParameter("channel", channel)
+                .appendQueryParameter("package", context.getPackageName())
+                .build().toString();
+        new Thread(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    Log.d(TAG, "stats sent, answer: " + connection.getResponseCode());
+                    connection.disconnect();
+                }
+                catch (Throwable e)
+                {
+                    Log.e(TAG, "stats not sent: " + e);
+                }
+            }
+        }, "StatsAgent").start();
+    }
+}
