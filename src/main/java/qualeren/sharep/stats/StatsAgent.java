@@ -1,13 +1,15 @@
 package qualeren.sharep.stats;
 
+import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import net.qualeren.sdk.shareplus.util.MetaDataUtils;
 
 /**
  * Reports a game start to the server named by the meta-data "stats-url".
@@ -18,17 +20,8 @@ public class StatsAgent
 
     public void start(Context context, String gameID, String channel)
     {
-        String statsUrl = null;
-        try
-        {
-            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            if (metaData != null)
-                statsUrl = metaData.getString("stats-url");
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "meta-data not readable", e);
-        }
+        Bundle metaData = MetaDataUtils.getMetaData((Application) context.getApplicationContext());
+        String statsUrl = (metaData == null) ? null : metaData.getString("stats-url");
         if (statsUrl == null)
         {
             Log.d(TAG, "stats are off: no stats-url");

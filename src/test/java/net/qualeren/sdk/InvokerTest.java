@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -41,7 +42,7 @@ import qualeren.sharep.stats.StatsAgent;
 public class InvokerTest
 {
     private Application app;
-    private Bundle manifestMetaData;
+    private ApplicationInfo appInfo;
     private final Intent[] answer = new Intent[1];
     private final DispatchListener listener = new DispatchListener()
     {
@@ -59,7 +60,7 @@ public class InvokerTest
         instance.setAccessible(true);
         instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
-        manifestMetaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        appInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
     }
 
     private PluginHost initialize(RecNow.OnInitListener onInit)
@@ -93,9 +94,9 @@ public class InvokerTest
     public void invalidSetupGivesNullAndCallsDoNothing()
     {
         assertNull(Invoker.initializeWithApplication(null, null));
-        manifestMetaData.remove("gameid");
+        appInfo.metaData.remove("gameid");
         assertNull(Invoker.initializeWithApplication(app, null));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        appInfo.metaData = null;
         assertNull(Invoker.initializeWithApplication(app, null));
 
         Invoker.invoke(new Intent("hello"), listener);
@@ -157,7 +158,7 @@ public class InvokerTest
         server.start();
         try
         {
-            manifestMetaData.putString("stats-url", "http://127.0.0.1:" + server.getAddress().getPort() + "/stats");
+            appInfo.metaData.putString("stats-url", "http://127.0.0.1:" + server.getAddress().getPort() + "/stats");
             new StatsAgent().start(app, "1001", "7");
             assertEquals("gameid=1001&channel=7&package=net.qualeren.example", queries.poll(10, TimeUnit.SECONDS));
         }
