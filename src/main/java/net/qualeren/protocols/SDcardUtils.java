@@ -35,7 +35,7 @@ public class SDcardUtils {
         }
 
         String[] dirs = dir.split("/");
-        String head = "/" + dirs[0];
+        String head = "/" + dir.replaceFirst("^/+", "").split("/")[0];
         String sdcard = SDcardUtils.getSDCardPathInOut();
         if (sdcard == null) {
             Log.e("getRealDirPath-error", "no sdcard");

@@ -124,6 +124,10 @@ public class Invoker extends PluginHost {
             {
                 app = ((Application) context);
             }
+            else
+            {
+                app = (Application) context.getApplicationContext();
+            }
             ACRA.init(app, config);
         }
     }
@@ -149,6 +153,10 @@ public class Invoker extends PluginHost {
             else if (context instanceof Application)
             {
                 app = ((Application) context);
+            }
+            else
+            {
+                app = (Application) context.getApplicationContext();
             }
 
             net.qualeren.sdk.shareplus.util.MetaDataUtils.fillDefaults(metaData);

@@ -26,5 +26,6 @@ public class SDcardUtilsTest
         assertEquals(Environment.getExternalStorageDirectory().getPath() + "/game/saves", path);
         assertTrue(new File(path).isDirectory());
         assertNull(SDcardUtils.getRealDirPath(context, " "));
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), SDcardUtils.getRealDirPath(context, "/"));
     }
 }
