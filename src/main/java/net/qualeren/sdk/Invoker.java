@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -18,6 +19,7 @@ import java.util.Set;
 
 import net.qualeren.sdk.listener.DispatchListener;
 import net.qualeren.sdk.shareplus.SharePlus;
+import net.qualeren.sdk.shareplus.util.MetaDataUtils;
 
 public class Invoker extends PluginHost {
     private static final String TAG = Invoker.class.getName();
@@ -28,9 +30,9 @@ public class Invoker extends PluginHost {
     private static Bundle mBundle;
     private static RecNow.OnInitListener mListener;
 
-    protected Invoker(Context paramContext, Class<?> paramClass, Bundle paramBundle)
+    protected Invoker(Context context, Class<?> delegateClass, Bundle metaData)
     {
-        super(paramContext,paramClass,paramBundle, null);
+        super(context,delegateClass,metaData, null);
     }
 
     public static PluginHost getInstance()
@@ -53,13 +55,13 @@ public class Invoker extends PluginHost {
 
         _initACRA(application);
 
-        Bundle metaData = net.qualeren.sdk.shareplus.util.MetaDataUtils.getMetaData(application);
+        Bundle metaData = MetaDataUtils.getMetaData(application);
         if (null == metaData)
         {
             Log.e(TAG, "not specify demo-sdk meta-data, please reference demo-sdk document");
             return null;
         }
-        if (false == net.qualeren.sdk.shareplus.util.MetaDataUtils.isValid(metaData))
+        if (false == MetaDataUtils.isValid(metaData))
         {
             return null;
         }
@@ -86,13 +88,13 @@ public class Invoker extends PluginHost {
     {
         _initACRA(context);
 
-        Set keys = metaData.keySet();
+        Set<String> keys = metaData.keySet();
         if (!(keys.contains("apk-channel")))
         {
             int channel = 0;
             try
             {
-                Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+                Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
                 if (bundle != null)
                     channel = bundle.getInt("AIPAISDK_CHANNEL");
             }
@@ -136,7 +138,7 @@ public class Invoker extends PluginHost {
     {
         Log.d(TAG, "initialize begin");
 
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
         {
             Log.e(TAG, "android version: " + Build.VERSION.SDK_INT
                     + " not supported");
@@ -159,9 +161,9 @@ public class Invoker extends PluginHost {
                 app = (Application) context.getApplicationContext();
             }
 
-            net.qualeren.sdk.shareplus.util.MetaDataUtils.fillDefaults(metaData);
+            MetaDataUtils.fillDefaults(metaData);
 
-            net.qualeren.sdk.shareplus.util.MetaDataUtils.normalize(metaData);
+            MetaDataUtils.normalize(metaData);
 
             Log.d(TAG, "bundle=" + metaData.toString());
 
