@@ -38,11 +38,11 @@ public class PluginInstaller
 
     public void prepare()
     {
-        String dexDir1Path = FileUtil.getInternalPath(this.context, PluginNames.dexDirName(), 0);
-        if (!(FileUtil.exists(dexDir1Path)))
+        String dexDirPath = FileUtil.getInternalPath(this.context, PluginNames.dexDirName(), 0);
+        if (!(FileUtil.exists(dexDirPath)))
         {
-            Log.d(logTag, "mkdirs: " + dexDir1Path);
-            new File(dexDir1Path).mkdirs();
+            Log.d(logTag, "mkdirs: " + dexDirPath);
+            new File(dexDirPath).mkdirs();
         }
 
         extractAndClean();
@@ -57,22 +57,22 @@ public class PluginInstaller
 
         String updateJsonPath = FileUtil.getDataPath(this.context, PluginNames.localName(".update.json"));
 
-        String dexPath1 = FileUtil.getDataPath(this.context, PluginNames.localName(".apk"));
-        File dexPath1File = new File(dexPath1);
-        File dexPath1Dir = dexPath1File.getParentFile();
-        if (!(dexPath1Dir.exists()))
+        String localApkPath = FileUtil.getDataPath(this.context, PluginNames.localName(".apk"));
+        File localApkFile = new File(localApkPath);
+        File localApkDir = localApkFile.getParentFile();
+        if (!(localApkDir.exists()))
         {
-            Log.d(logTag, "mkdirs: " + dexPath1Dir.toString());
-            dexPath1Dir.mkdirs();
+            Log.d(logTag, "mkdirs: " + localApkDir.toString());
+            localApkDir.mkdirs();
         }
 
         AssetManager am = this.context.getAssets();
-        if ((!(FileUtil.exists(dexPath1))) &&
+        if ((!(FileUtil.exists(localApkPath))) &&
                 (FileUtil.assetExists(am, PluginNames.assetName(".zip"))))
         {
             try
             {
-                FileUtil.copy(this.context.getAssets().open(PluginNames.assetName(".zip")), new FileOutputStream(new File(dexPath1)));
+                FileUtil.copy(this.context.getAssets().open(PluginNames.assetName(".zip")), new FileOutputStream(new File(localApkPath)));
             }
             catch (FileNotFoundException e)
             {
@@ -118,9 +118,9 @@ public class PluginInstaller
         }
 
         if ((!(FileUtil.assetExists(am, PluginNames.assetName(".zip")))) &&
-                (dexPath1File.exists()) && (!(FileUtil.isValidApk(this.context, dexPath1))))
+                (localApkFile.exists()) && (!(FileUtil.isValidApk(this.context, localApkPath))))
         {
-            dexPath1File.delete();
+            localApkFile.delete();
         }
     }
 
@@ -173,10 +173,10 @@ public class PluginInstaller
 
     public boolean needsUpdate()
     {
-        String dexPath1 = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
-        if (!(FileUtil.exists(dexPath1)))
+        String installedApkPath = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
+        if (!(FileUtil.exists(installedApkPath)))
         {
-            Log.d(logTag, dexPath1 + " not exists");
+            Log.d(logTag, installedApkPath + " not exists");
             return true;
         }
         try
@@ -192,11 +192,11 @@ public class PluginInstaller
 
             if (jsonFromAssets != null)
             {
-                int oldVersionCode = jsonFromAssets.getInt("versionCode");
+                int assetsVersionCode = jsonFromAssets.getInt("versionCode");
                 int localVersionCode = jsonInstalled.getInt("versionCode");
-                if (oldVersionCode > localVersionCode)
+                if (assetsVersionCode > localVersionCode)
                 {
-                    Log.d(logTag, "coverage install from version:" + oldVersionCode + " to version:" + localVersionCode);
+                    Log.d(logTag, "coverage install from version:" + assetsVersionCode + " to version:" + localVersionCode);
                     new File(installedJsonPath).delete();
                     String localApk = FileUtil.getDataPath(this.context, PluginNames.localName(".apk"));
                     new File(localApk).delete();
@@ -262,27 +262,27 @@ public class PluginInstaller
     public boolean installIfNewer()
     {
         PackageManager pm = this.context.getPackageManager();
-        int flags = 16576;
+        int flags = PackageManager.GET_SIGNATURES | PackageManager.GET_META_DATA | PackageManager.GET_CONFIGURATIONS;
 
-        String dexPath1 = FileUtil.getDataPath(this.context, PluginNames.localName(".apk"));
-        Log.d(logTag, "dexPath1:" + dexPath1);
+        String localApkPath = FileUtil.getDataPath(this.context, PluginNames.localName(".apk"));
+        Log.d(logTag, "localApkPath:" + localApkPath);
 
         String apkName = PluginNames.assetName(".zip");
         try
         {
-            Log.d(logTag, "mkdirs: " + dexPath1);
-            new File(dexPath1).getParentFile().mkdirs();
+            Log.d(logTag, "mkdirs: " + localApkPath);
+            new File(localApkPath).getParentFile().mkdirs();
 
-            String newApkPath = dexPath1 + ".in";
+            String newApkPath = localApkPath + ".in";
             Log.d(logTag, "start copy assert " + apkName + " to " + newApkPath);
             FileUtil.copy(this.context.getAssets().open(apkName), new FileOutputStream(new File(newApkPath)));
             Log.d(logTag, "end   copy assert " + apkName + " to " + newApkPath);
 
-            if (isNewerVersion(pm, flags, newApkPath, dexPath1))
+            if (isNewerVersion(pm, flags, newApkPath, localApkPath))
             {
-                Log.d(logTag, "start copy " + newApkPath + " to " + dexPath1);
-                FileUtil.copy(new FileInputStream(new File(newApkPath)), new FileOutputStream(new File(dexPath1)));
-                Log.d(logTag, "end   copy " + newApkPath + " to " + dexPath1);
+                Log.d(logTag, "start copy " + newApkPath + " to " + localApkPath);
+                FileUtil.copy(new FileInputStream(new File(newApkPath)), new FileOutputStream(new File(localApkPath)));
+                Log.d(logTag, "end   copy " + newApkPath + " to " + localApkPath);
 
                 new File(newApkPath).delete();
             }
@@ -298,31 +298,28 @@ public class PluginInstaller
                 e.printStackTrace();
         }
 
-        String dexPath2 = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
-        boolean bRet = isNewerVersion(pm, flags, dexPath1, dexPath2);
-
-        return bRet;
+        String installedApkPath = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
+        return isNewerVersion(pm, flags, localApkPath, installedApkPath);
     }
 
-    private boolean isNewerVersion(PackageManager pm, int flags, String dexPath1, String dexPath2)
+    private boolean isNewerVersion(PackageManager pm, int flags, String candidatePath, String currentPath)
     {
-        int version1, version2;
-        Log.d(logTag, "start cmp " + dexPath1 + " to " + dexPath2);
-        PackageInfo packageInfo1 = pm.getPackageArchiveInfo(dexPath1, flags);
-        PackageInfo packageInfo2 = pm.getPackageArchiveInfo(dexPath2, flags);
-        Log.d(logTag, "end   cmp " + dexPath1 + " to " + dexPath2);
+        Log.d(logTag, "start cmp " + candidatePath + " to " + currentPath);
+        PackageInfo candidateInfo = pm.getPackageArchiveInfo(candidatePath, flags);
+        PackageInfo currentInfo = pm.getPackageArchiveInfo(currentPath, flags);
+        Log.d(logTag, "end   cmp " + candidatePath + " to " + currentPath);
 
-        if (packageInfo1 == null)
+        if (candidateInfo == null)
         {
             return false;
         }
 
-        if (packageInfo2 == null)
+        if (currentInfo == null)
         {
             return true;
         }
 
-        if ((version1 = packageInfo1.versionCode) > (version2 = packageInfo2.versionCode))
+        if (candidateInfo.versionCode > currentInfo.versionCode)
             return true;
 
         return false;
@@ -330,19 +327,19 @@ public class PluginInstaller
 
     public boolean hasValidApk()
     {
-        String dexPath2 = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
+        String installedApkPath = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
         PackageManager pm = this.context.getPackageManager();
-        int flags = 16576;
-        PackageInfo packageInfo1 = pm.getPackageArchiveInfo(dexPath2, flags);
-        return (packageInfo1 != null);
+        int flags = PackageManager.GET_SIGNATURES | PackageManager.GET_META_DATA | PackageManager.GET_CONFIGURATIONS;
+        PackageInfo packageInfo = pm.getPackageArchiveInfo(installedApkPath, flags);
+        return (packageInfo != null);
     }
 
     public void copyAssetToApk()
     {
-        String dexPath2 = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
+        String installedApkPath = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
         try
         {
-            FileUtil.copy(this.context.getAssets().open(PluginNames.assetName(".zip")), new FileOutputStream(new File(dexPath2)));
+            FileUtil.copy(this.context.getAssets().open(PluginNames.assetName(".zip")), new FileOutputStream(new File(installedApkPath)));
         }
         catch (IOException e)
         {
@@ -355,15 +352,15 @@ public class PluginInstaller
 
     public void copyApk()
     {
-        String dexPath1 = FileUtil.getDataPath(this.context, PluginNames.localName(".apk"));
-        String dexPath2 = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
+        String localApkPath = FileUtil.getDataPath(this.context, PluginNames.localName(".apk"));
+        String installedApkPath = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
         try
         {
-            if (FileUtil.exists(dexPath1)) {
-                FileUtil.copy(new FileInputStream(dexPath1), new FileOutputStream(new File(dexPath2)));
+            if (FileUtil.exists(localApkPath)) {
+                FileUtil.copy(new FileInputStream(localApkPath), new FileOutputStream(new File(installedApkPath)));
             }
             else {
-                FileUtil.copy(this.context.getAssets().open(PluginNames.assetName(".zip")), new FileOutputStream(new File(dexPath2)));
+                FileUtil.copy(this.context.getAssets().open(PluginNames.assetName(".zip")), new FileOutputStream(new File(installedApkPath)));
             }
         }
         catch (IOException e)
@@ -377,14 +374,17 @@ public class PluginInstaller
 
     public PluginPackage loadPlugin()
     {
-        String dexPath2 = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
-        String dexDir2 = FileUtil.getInternalPath(this.context, PluginNames.dexDirName(), 0);
-        return buildPlugin(this.context, dexPath2, dexDir2, this.classLoader);
+        String installedApkPath = FileUtil.getInternalPath(this.context, PluginNames.installedName(".apk"), 0);
+        String dexDir = FileUtil.getInternalPath(this.context, PluginNames.dexDirName(), 0);
+        return buildPlugin(this.context, installedApkPath, dexDir, this.classLoader);
     }
 
     public PluginPackage buildPlugin(Context context, String apkPath, String dexDir, ClassLoader classLoader)
     {
-        PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(apkPath, 20831);
+        PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS
+                | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_INSTRUMENTATION
+                | PackageManager.GET_SIGNATURES | PackageManager.GET_GIDS | PackageManager.GET_PERMISSIONS
+                | PackageManager.GET_CONFIGURATIONS);
         PluginLoader loader = createLoader(context, apkPath, dexDir, classLoader);
         PluginPackage plugin = new PluginPackage();
         ClassLoader dexClassLoader = loader.getClassLoader();
