@@ -14,8 +14,8 @@ import java.io.InputStreamReader;
  */
 public class SDcardUtils {
 
-    private static String in = null;
-    private static String out = null;
+    private static String innerPath = null;
+    private static String outerPath = null;
 
     /**
      * get real sd dir path, creating missing directories on the way
@@ -43,8 +43,8 @@ public class SDcardUtils {
         }
 
         String realDir = sdcard + head;
-        File f1 = new File(realDir);
-        if (!f1.exists()) {
+        File headDir = new File(realDir);
+        if (!headDir.exists()) {
             sdcard = SDcardUtils.getSDCardPathOutIn();
             if (sdcard == null) {
                 Log.e("getRealDirPath-error", "no sdcard");
@@ -107,17 +107,17 @@ public class SDcardUtils {
      * 		writable external storage dir, else a writable sdcard mount from /proc/mounts
 	 */
     private static String getInnerSdcard() {
-        if (in != null)
-            return in;
+        if (innerPath != null)
+            return innerPath;
 
         File file = Environment.getExternalStorageDirectory();
         if (file != null && file.isDirectory() && file.canWrite()) {
-            in = file.getPath();
+            innerPath = file.getPath();
         } else {
-            in = getInnerSdcardCmd();
+            innerPath = getInnerSdcardCmd();
         }
 
-        return in;
+        return innerPath;
     }
 
     private static String getInnerSdcardCmd() {
@@ -139,10 +139,10 @@ public class SDcardUtils {
                 if (lineStr.contains("sdcard") && !lineStr.contains(".android_secure")) {
                     String[] strArray = lineStr.split(" ");
                     if (null != strArray && 5 <= strArray.length) {
-                        String tmp = strArray[1];
-                        File file = new File(tmp);
+                        String mountPoint = strArray[1];
+                        File file = new File(mountPoint);
                         if (file != null && file.isDirectory() && file.canWrite()) {
-                            path = tmp;
+                            path = mountPoint;
                             break;
                         }
                     }
@@ -167,8 +167,8 @@ public class SDcardUtils {
      *      sdcard mount that holds .android_secure, from /proc/mounts
      */
     private static String getOuterSdcard() {
-        if (out != null)
-            return out;
+        if (outerPath != null)
+            return outerPath;
 
         String cmd = "cat /proc/mounts";
         Runtime run = Runtime.getRuntime();// 返回与当前 Java 应用程序相关的运行时对象
@@ -187,10 +187,10 @@ public class SDcardUtils {
                 if (lineStr.contains("sdcard") && lineStr.contains(".android_secure")) {
                     String[] strArray = lineStr.split(" ");
                     if (null != strArray && 5 <= strArray.length) {
-                        String tmp = strArray[1].replace("/.android_secure", "");
-                        File file = new File(tmp);
+                        String mountPoint = strArray[1].replace("/.android_secure", "");
+                        File file = new File(mountPoint);
                         if (file != null && file.isDirectory() && file.canWrite()) {
-                            out = tmp;
+                            outerPath = mountPoint;
                         }
 
                         break;
@@ -208,6 +208,6 @@ public class SDcardUtils {
             Log.e("CommonUtil:getSDCardPath", e.toString());
         }
 
-        return out;
+        return outerPath;
     }
 }
